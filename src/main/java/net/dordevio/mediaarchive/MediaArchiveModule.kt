@@ -6,7 +6,6 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import java.io.File
 import java.util.concurrent.Executors
-import kotlin.jvm.internal.Ref
 
 class MediaArchiveModule(private val context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
     private val worker = Executors.newSingleThreadExecutor()
@@ -27,25 +26,25 @@ class MediaArchiveModule(private val context: ReactApplicationContext) : ReactCo
 
     // mode: -1 lists the archive, -2 prepares an animation, otherwise the entry index to extract
     private fun execute(id: String, source: String, mode: Int, destination: String?, promise: Promise) {
-        val native = Ref.LongRef()
+        val native: Long
         synchronized(operations) {
             // At most two operations, one running and one waiting on the single worker, and a
             // repeated id is rejected.
             if (id in operations || operations.size >= 2) { promise.reject("archive_busy", "archive_busy"); return }
-            native.element = nativeCreate()
-            operations[id] = native.element
+            native = nativeCreate()
+            operations[id] = native
         }
         worker.execute {
             try {
                 // Paths are checked on the worker, so a rejected path reaches the catch as
                 // archive_invalid.
-                promise.resolve(nativeRun(native.element, checkedPath(source), mode, destination?.let(::checkedPath)))
+                promise.resolve(nativeRun(native, checkedPath(source), mode, destination?.let(::checkedPath)))
             } catch (_: Exception) {
                 promise.reject("archive_invalid", "archive_invalid")
             } finally {
                 // Removing and destroying under the same lock as cancel means cancel never reaches
                 // a handle that has already been destroyed.
-                synchronized(operations) { operations.remove(id); nativeDestroy(native.element) }
+                synchronized(operations) { operations.remove(id); nativeDestroy(native) }
             }
         }
     }
